@@ -309,6 +309,10 @@ class BasePublishExtension {
         }
         if (isEmpty(version)) {
             version = getPropertiesValue("version", "1.0.0")
+            // Gradle reports "unspecified" for a project whose version is not set.
+            if (version == Project.DEFAULT_VERSION) {
+                version = "1.0.0"
+            }
         }
         System.out.println("version222")
         System.out.println("version: ${version}")
