@@ -101,13 +101,13 @@ class AndroidPublish extends BasePublish {
 
             def javadocJarTask = project.task("javadocJar${cVariantName}", type: Jar) {
                 classifier
-                KEY_ARCHIVE_CLASSIFIER = 'javadoc'
+                delegate[KEY_ARCHIVE_CLASSIFIER] = 'javadoc'
                 from javadocTask.destinationDir
                 dependsOn javadocTask
             }
 
             def sourcesJarTask = project.task("sourcesJar${cVariantName}", type: Jar) {
-                KEY_ARCHIVE_CLASSIFIER = 'sources'
+                delegate[KEY_ARCHIVE_CLASSIFIER] = 'sources'
                 List srcDirs = []
 
                 // add variant sources
@@ -132,7 +132,7 @@ class AndroidPublish extends BasePublish {
             Zip nativeSymbolZipTask = null
             if (externalNativeBuildTask != null) {
                 nativeSymbolZipTask = project.task("nativeSymbolZip${cVariantName}", type: Zip) {
-                    KEY_ARCHIVE_CLASSIFIER = "${variantOnlyName}Symbols"
+                    delegate[KEY_ARCHIVE_CLASSIFIER] = "${variantOnlyName}Symbols"
                     from externalNativeBuildTask.objFolder
                     include '*/*.so'
                     dependsOn externalNativeBuildTask
