@@ -78,12 +78,10 @@ class SourceDirectories {
 
 /** One source set of a variant: src/<name>/java and src/<name>/jniLibs. */
 class SourceProvider {
-    final String name
     final SourceDirectories java
     final SourceDirectories jniLibs
 
     SourceProvider(Project project, String name) {
-        this.name = name
         java = new SourceDirectories(srcDirs: [project.file("src/${name}/java")] as Set)
         jniLibs = new SourceDirectories(srcDirs: [project.file("src/${name}/jniLibs")] as Set)
     }
@@ -103,25 +101,27 @@ class LibraryVariant {
         flavorName = flavor ? flavor.name : ''
         name = flavor ? flavorName + buildType.name.capitalize() : buildType.name
         sourceSets = (['main', flavorName, buildType.name] - '').collect { new SourceProvider(project, it) }
+        // Locals, since `name` inside the task closures below is the task's own.
         def variantName = name
+        def cVariantName = name.capitalize()
         def sources = sourceSets
-        def generateSources = project.tasks.create("generate${name.capitalize()}Sources") {
+        def generateSources = project.tasks.create("generate${cVariantName}Sources") {
             dependsOn 'preBuild'
         }
-        javaCompile = project.tasks.create("compile${name.capitalize()}JavaWithJavac", JavaCompile) {
+        javaCompile = project.tasks.create("compile${cVariantName}JavaWithJavac", JavaCompile) {
             dependsOn generateSources
             source = sources*.java*.srcDirs
             classpath = project.files()
             sourceCompatibility = targetCompatibility = JavaVersion.current().toString()
             destinationDirectory.set(project.file("${project.buildDir}/intermediates/javac/${variantName}"))
         }
-        project.tasks.create("bundle${name.capitalize()}Aar", Zip) {
+        project.tasks.create("bundle${cVariantName}Aar", Zip) {
             from javaCompile.destinationDirectory
             archiveFileName.set("${project.name}-${variantName}.aar")
             archiveExtension.set('aar')
             destinationDirectory.set(project.file("${project.buildDir}/outputs/aar"))
         }
-        project.tasks.create("externalNativeBuild${name.capitalize()}", ExternalNativeBuildTask) {
+        project.tasks.create("externalNativeBuild${cVariantName}", ExternalNativeBuildTask) {
             objFolder = project.file("${project.buildDir}/intermediates/cmake/${variantName}/obj")
             jniLibs = sources*.jniLibs*.srcDirs.flatten()
         }

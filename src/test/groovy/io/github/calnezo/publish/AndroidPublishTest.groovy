@@ -3,8 +3,6 @@ package io.github.calnezo.publish
 import org.junit.BeforeClass
 import org.junit.Test
 
-import java.util.zip.ZipFile
-
 class AndroidPublishTest {
     static final String CLASSPATH = "'${GradleBuild.ROOT}/target/classes', '${GradleBuild.ROOT}/target/android-stub'"
     static final String LIB = '''
@@ -43,7 +41,7 @@ $JavaPublishTest.POM_CONFIG
     }
 
     static List<String> entries(String path) {
-        new ZipFile(new File(build.dir, "repo/org/acme/${path}")).withCloseable { zip -> zip.entries()*.name }
+        JavaPublishTest.entries(new File(build.dir, "repo/org/acme/${path}"))
     }
 
     @Test
