@@ -130,7 +130,7 @@ class BasePublishExtension {
         if (secretPropsFile.exists()) {
             println("Found secret props file, loading props")
             Properties p = new Properties()
-            p.load(new FileInputStream(secretPropsFile))
+            secretPropsFile.withInputStream { p.load(it) }
             p.entrySet().forEach {
                 def key = it.getKey().toString()
                 def value = it.getValue()
@@ -274,9 +274,9 @@ class BasePublishExtension {
     }
 
     /**
-     * The project property is checked first, then the root project's. Any key containing
-     * "password" is masked in the log. With a null fallback nothing is printed and null is
-     * returned, which lets callers chain to a second key.
+     * The project property is checked first, then the root project's, then the values loaded from
+     * local.properties. Any key containing "password" is masked in the log. With a null fallback
+     * nothing is printed and null is returned, which lets callers chain to a second key.
      */
     private <T> T getPropertiesValue(String key, T ignoreValue) {
         def value = project.properties[key]
@@ -286,6 +286,12 @@ class BasePublishExtension {
         }
 
         value = project.rootProject.properties[key]
+        if (value != null) {
+            System.out.println("key:${key}, value: ${key.toLowerCase().contains("password") ? "******" : value}")
+            return value
+        }
+
+        value = paramsMap[key]
         if (value != null) {
             System.out.println("key:${key}, value: ${key.toLowerCase().contains("password") ? "******" : value}")
             return value
@@ -403,7 +409,7 @@ class BasePublishExtension {
                 ", mavenPom=" + mavenPom +
                 ", bintrayConfigureClosures=" + bintrayConfigureClosures +
                 ", mavenPublishClosures=" + mavenPublishClosures +
-                ", paramsMap=" + paramsMap +
+                ", paramsMap=" + paramsMap.keySet() +
                 '}'
     }
 }
