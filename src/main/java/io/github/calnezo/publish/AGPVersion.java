@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 public enum AGPVersion {
 
   /**
-   * VersionsCompat compares these as plain strings, so keep the x.y.z form.
+   * VersionsCompat compares these part by part as numbers, so keep the x.y.z form.
    */
   AGP_3_5_0("3.5.0"),
   AGP_3_6_0("3.6.0"),

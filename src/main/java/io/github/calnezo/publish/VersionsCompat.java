@@ -55,9 +55,7 @@ public class VersionsCompat {
      * @return true or false
      */
     public static boolean lessThan(AGPVersion agpVersion) {
-        // Plain String order: "4.1.0" against "4.0.0" first differs at '1' > '0', so the result is
-        // positive.
-        return 0 > (androidAGPVersion.compareTo(agpVersion.getValue()));
+        return 0 > compareVersion(androidAGPVersion, agpVersion.getValue());
     }
 
     /**
@@ -67,7 +65,28 @@ public class VersionsCompat {
      * @return true or false
      */
     public static boolean greatThanOrEqual(AGPVersion agpVersion) {
-        return 0 <= (androidAGPVersion.compareTo(agpVersion.getValue()));
+        return 0 <= compareVersion(androidAGPVersion, agpVersion.getValue());
+    }
+
+    /**
+     * Compares the dot-separated parts as numbers, so "10.0.0" is above "4.0.0". Each part counts
+     * by its leading digits ("0-alpha01" as 0), and a missing part counts as 0.
+     */
+    private static int compareVersion(String left, String right) {
+        String[] l = left.split("\\.");
+        String[] r = right.split("\\.");
+        for (int i = 0; i < Math.max(l.length, r.length); i++) {
+            int diff = Long.compare(leadingNumber(l, i), leadingNumber(r, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static long leadingNumber(String[] parts, int index) {
+        String digits = index < parts.length ? parts[index].replaceFirst("^(\\d*).*$", "$1") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     /**
