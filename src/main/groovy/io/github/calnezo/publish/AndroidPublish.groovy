@@ -85,13 +85,13 @@ class AndroidPublish extends BasePublish {
                 // The boot classpath entries are joined with the platform path separator so
                 // Android framework classes resolve while javadoc runs.
                 classpath += project.files(android.getBootClasspath().join(File.pathSeparator))
-                classpath += project.android.libraryVariants.toList().first().javaCompile.classpath
-                classpath += project.android.libraryVariants.toList().first().javaCompile.outputs.files
+                classpath += variant.javaCompile.classpath
+                classpath += variant.javaCompile.outputs.files
                 options {
                     encoding = "utf-8"
                 }
-                // Every variant's javadoc task writes to this same directory.
-                destinationDir = project.file("${project.buildDir}/docs/javadoc")
+                // Each variant's javadoc task writes to its own directory.
+                destinationDir = project.file("${project.buildDir}/docs/javadoc/${variantName}")
                 exclude("**/BuildConfig.java")
                 exclude("**/R.java")
                 // Javadoc errors do not fail the build.
@@ -276,13 +276,13 @@ class AndroidPublish extends BasePublish {
                                     Set visitedDeps = [] as Set
                                     // The map literal keeps its insertion order, so a dependency
                                     // present in several configurations is written once, with the
-                                    // scope of the first listed configuration; compile is
-                                    // published as implementation.
+                                    // scope of the first listed configuration, mapped to its
+                                    // Maven scope.
                                     [
-                                            compile: "implementation",
-                                            api: "api",
-                                            implementation: "implementation",
-                                            runtimeOnly: "runtimeOnly",
+                                            compile: "compile",
+                                            api: "compile",
+                                            implementation: "runtime",
+                                            runtimeOnly: "runtime",
                                             provided: "provided"
                                     ].each { conf, scope ->
                                         if (project.configurations.find { it.name.equals(conf) }) {
