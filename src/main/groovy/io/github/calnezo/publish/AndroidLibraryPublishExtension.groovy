@@ -13,7 +13,7 @@ class AndroidLibraryPublishExtension extends BasePublishExtension {
             def anchorTask = project.tasks.findByName("preBuild")
             def printTask = project.task("printPublishArtifactInfo")
                     .doFirst {
-                        println "Acme Public ${groupId}$artifactId: $fullVersion"
+                        println "Acme Public ${groupId}:$artifactId: $fullVersion"
                     }
             // Making preBuild depend on the print task runs the print before any build that
             // triggers preBuild.

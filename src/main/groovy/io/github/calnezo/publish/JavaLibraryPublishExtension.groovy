@@ -15,7 +15,7 @@ class JavaLibraryPublishExtension extends BasePublishExtension{
             // without a null check.
             def anchorTask = project.tasks.findByName("compileJava")
             def printTask = project.task("printPublishArtifactInfo").doFirst {
-                println "Acme Public $groupId$artifactId: $fullVersion"
+                println "Acme Public $groupId:$artifactId: $fullVersion"
             }
             // Making compileJava depend on the print task puts the coordinates in the output
             // before any compile work.
