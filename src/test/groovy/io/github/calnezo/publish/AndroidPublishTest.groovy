@@ -36,7 +36,7 @@ $JavaPublishTest.POM_CONFIG
                 "group = 'org.acme'\next.artifactId = 'lib-base'\npublishMavenConfig { version = '3.0.0' }\n"
         build.file('src/paid/java/lib/Paid.java').text = 'package lib;\n/** Paid only. */\npublic class Paid {}\n'
         build.file('src/free/jniLibs/x86/libfree.so').text = 'native'
-        build.run('publishAllPublicationsToLocalRepository', '-PisFilterDebug=true', '-PprintModules')
+        build.run('javadocPaidRelease', 'publishAllPublicationsToLocalRepository', '-PisFilterDebug=true', '-PprintModules')
         assert build.exitCode == 0: build.output
     }
 
@@ -58,7 +58,7 @@ $JavaPublishTest.POM_CONFIG
         assert pom.packaging.text() == 'aar'
         assert [pom.name, pom.licenses.license.name, pom.scm.url] == ['Lib', 'MIT', 'https://example.org/scm']
         def deps = pom.dependencies.dependency.collect { [it.groupId, it.artifactId, it.version, it.scope]*.text() }
-        assert deps == [['org.acme', 'lib-base', '3.0.0', 'api'], ['org.acme', 'json', '1.5', 'implementation']]
+        assert deps == [['org.acme', 'lib-base', '3.0.0', 'compile'], ['org.acme', 'json', '1.5', 'runtime']]
         assert pom.dependencies.dependency[1].exclusions.exclusion.collect { [it.groupId, it.artifactId]*.text() } == [['*', '*']]
     }
 
@@ -70,9 +70,21 @@ $JavaPublishTest.POM_CONFIG
 
     @Test
     void printsCoordinatesBeforePreBuild() {
-        def printed = build.output.indexOf('Acme Public org.acmelib: 1.0.0')
+        def printed = build.output.indexOf('Acme Public org.acme:lib: 1.0.0')
         assert printed > build.output.indexOf('> Task :printPublishArtifactInfo')
         assert printed < build.output.indexOf('> Task :preBuild')
+    }
+
+    @Test
+    void comparesPluginVersionsByNumber() {
+        def installed = VersionsCompat.androidAGPVersion
+        try {
+            VersionsCompat.androidAGPVersion = '10.0.0'
+            assert VersionsCompat.greatThanOrEqual(AGPVersion.AGP_4_0_0)
+            assert !VersionsCompat.lessThan(AGPVersion.AGP_3_6_0)
+        } finally {
+            VersionsCompat.androidAGPVersion = installed
+        }
     }
 
     @Test

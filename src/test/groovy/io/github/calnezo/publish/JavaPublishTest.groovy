@@ -76,7 +76,7 @@ $POM_CONFIG
 
     @Test
     void printsCoordinatesBeforeCompileJava() {
-        def printed = build.output.indexOf('Acme Public org.acmelib-core: 2.1.0-rc1')
+        def printed = build.output.indexOf('Acme Public org.acme:lib-core: 2.1.0-rc1')
         assert printed > build.output.indexOf('> Task :printPublishArtifactInfo')
         assert printed < build.output.indexOf('> Task :compileJava')
     }
@@ -102,6 +102,20 @@ publishMavenConfig {
         assert wrong.exitCode != 0
         assert wrong.output.contains('401')
         assert !new File(nexus, 'releases/io').exists()
+    }
+
+    @Test
+    void takesNexusCredentialsFromLocalPropertiesWithoutPrintingThem() {
+        def local = new GradleBuild("""
+apply plugin: 'java'
+apply plugin: 'io.github.calnezo.publish'
+publishMavenConfig { groupId = 'org.local'; releasesRepoUrl = '${nexusUrl}releases' }
+""")
+        local.file('local.properties').text = 'nexusUsername=alice\nnexusPassword=s3cret\n'
+        local.run('publishAllPublicationsToMavenReleaseRepository')
+        assert local.exitCode == 0: local.output
+        assert new File(nexus, 'releases/org/local/lib/1.0.0/lib-1.0.0.jar').file
+        assert !local.output.contains('s3cret')
     }
 
     @Test
