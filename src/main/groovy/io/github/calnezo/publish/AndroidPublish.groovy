@@ -4,8 +4,8 @@
  * those archives the extension enables. Variants are first filtered by build type and by the
  * flavor settings on this class. The flavor name decides the publication's artifactId. The POM
  * gets a hand-built dependencies list taken from the project's configurations. Setup runs once per
- * variant through the libraryVariants callback, and the emittedFlavors set is shared across those
- * callbacks.
+ * variant through the libraryVariants callback, and the emittedVariantNames set is shared across
+ * those callbacks.
  */
 package io.github.calnezo.publish
 
@@ -43,7 +43,7 @@ class AndroidPublish extends BasePublish {
     void emitPublicationDSL(Project project) {
         // Shared by every variant callback so that artifactId and POM setup runs only once per
         // capitalized variant name.
-        HashSet emittedFlavors = new HashSet()
+        HashSet emittedVariantNames = new HashSet()
         def android = project.android
         // The closure runs for variants that already exist and for any added later, so each step
         // below happens once per variant.
@@ -181,8 +181,8 @@ class AndroidPublish extends BasePublish {
 
                     // Guards artifactId and POM setup so they run only the first time a given
                     // variant name is configured.
-                    if (!emittedFlavors.contains(cVariantName)) {
-                        emittedFlavors << cVariantName
+                    if (!emittedVariantNames.contains(cVariantName)) {
+                        emittedVariantNames << cVariantName
                         // 有 flavor 时为 artifactId 添加后缀
                         if (hasFlavor) {
                             // Only the first product flavor of the variant is checked for an
