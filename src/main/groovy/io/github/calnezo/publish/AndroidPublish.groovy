@@ -100,7 +100,6 @@ class AndroidPublish extends BasePublish {
             }
 
             def javadocJarTask = project.task("javadocJar${cVariantName}", type: Jar) {
-                classifier
                 delegate[KEY_ARCHIVE_CLASSIFIER] = 'javadoc'
                 from javadocTask.destinationDir
                 dependsOn javadocTask
@@ -230,7 +229,7 @@ class AndroidPublish extends BasePublish {
 
                                     if (dep instanceof ProjectDependency) {
                                         // 项目依赖优先使用该项目声明的 artifactId 和 fullVersion
-                                        def p = (dep as ProjectDependency).dependencyProject
+                                        def p = dep.dependencyProject
                                         // For a project dependency, that project's artifactId and
                                         // fullVersion properties are used when it defines them;
                                         // otherwise the dependency's own name and version are
