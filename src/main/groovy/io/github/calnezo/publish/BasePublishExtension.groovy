@@ -168,9 +168,7 @@ class BasePublishExtension {
         // This must run before the DSL is emitted, because it settles groupId, artifactId and
         // version and stores fullVersion in project.ext.
         verifyPublishConfiguration()
-        def aGPVersion = VersionsCompat.androidAGPVersion
-        def lessThan_3_6_0 = VersionsCompat.lessThan(AGPVersion.AGP_3_6_0)
-        println("aGPVersion is ${aGPVersion}, lessThan_3_6_0 is ${lessThan_3_6_0}")
+        println("aGPVersion is ${VersionsCompat.androidAGPVersion}, lessThan_3_6_0 is ${VersionsCompat.lessThan(AGPVersion.AGP_3_6_0)}")
         checkAddPlugin('maven-publish')
         checkAddPlugin('signing')
 

@@ -62,8 +62,7 @@ class JavaPublish extends BasePublish {
         )
 
         project.publishing.publications {
-            def publicName = "${publicationName}"
-            println("publicName is ${publicName}")
+            println("publicName is ${publicationName}")
             def pubClosure = mavenPubClosure(project, sourcesJarTask, javadocJarTask)
             "${publicationName}"(MavenPublication) {
                 // run the publication config against this publication's delegate
